@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Play Billing client library (com.android.billingclient): told when the
+ * connection is set up or lost.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Play Billing client library (com.android.billingclient): told the result
+ * of querySkuDetailsAsync.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
