@@ -3,7 +3,8 @@
  * There is no Play Store, so it answers unpaid: the connection sets up OK, the purchase query
  * answers OK with no purchases, the SKU query returns the SKUs asked for, and the purchase flow
  * never takes a payment (USER_CANCELED). Only a test's own call to setPurchasesForTest hands it
- * purchases. Callbacks arrive on the main thread, as the real library's do.
+ * purchases, which the next purchase flow delivers to the listener as if the user had paid.
+ * Callbacks arrive on the main thread, as the real library's do.
  */
 package com.android.billingclient.api;
 
@@ -38,18 +39,20 @@ public class BillingClient {
         String INAPP = "inapp";
     }
 
-    /** Purchases a test has handed over; empty unless a test calls setPurchasesForTest. */
+    /** Purchases a test has handed over for the purchase flow; empty unless a test calls setPurchasesForTest. */
     private static final List<Purchase> sTestPurchases = new ArrayList<>();
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final PurchasesUpdatedListener mListener;
     private boolean mClosed;
 
-    private BillingClient() {
+    private BillingClient(PurchasesUpdatedListener listener) {
+        mListener = listener;
     }
 
     /**
-     * For tests only: the purchases that queryPurchasesAsync answers from now on, for every
-     * client. null or an empty list takes them all back.
+     * For tests only: the purchases that the next purchase flow of any client delivers. null or
+     * an empty list takes them all back.
      */
     public static void setPurchasesForTest(List<Purchase> purchases) {
         synchronized (sTestPurchases) {
@@ -80,12 +83,11 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            // As in the real library a listener is required. No purchase flow ever completes here,
-            // so it is never called.
+            // As in the real library a listener is required.
             if (listener == null) {
                 throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
             }
-            return new BillingClient();
+            return new BillingClient(listener);
         }
     }
 
@@ -103,11 +105,6 @@ public class BillingClient {
     public void queryPurchasesAsync(String skuType, final PurchasesResponseListener listener) {
         final BillingResult result = result(mClosed ? BillingResponseCode.SERVICE_DISCONNECTED : BillingResponseCode.OK);
         final List<Purchase> purchases = new ArrayList<>();
-        if (!mClosed) {
-            synchronized (sTestPurchases) {
-                purchases.addAll(sTestPurchases);
-            }
-        }
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -144,14 +141,28 @@ public class BillingClient {
     }
 
     /**
-     * There is no Play Store to take a payment, so the flow ends at once as USER_CANCELED.
+     * There is no Play Store to take a payment, so the flow ends at once as USER_CANCELED, unless
+     * a test has handed over purchases: those reach the listener with OK.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (mClosed) {
             return result(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        Log.d(TAG, "launchBillingFlow: no Play Store, no payment for " + params.getSkuDetails().getSku());
-        return result(BillingResponseCode.USER_CANCELED);
+        final List<Purchase> purchases;
+        synchronized (sTestPurchases) {
+            purchases = new ArrayList<>(sTestPurchases);
+        }
+        if (purchases.isEmpty()) {
+            Log.d(TAG, "launchBillingFlow: no Play Store, no payment for " + params.getSkuDetails().getSku());
+            return result(BillingResponseCode.USER_CANCELED);
+        }
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onPurchasesUpdated(result(BillingResponseCode.OK), purchases);
+            }
+        });
+        return result(BillingResponseCode.OK);
     }
 
     /**
