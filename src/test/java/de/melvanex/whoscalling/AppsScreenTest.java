@@ -1,0 +1,76 @@
+package de.melvanex.whoscalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceScreen;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.melvanex.whoscalling.activity.ActivityApps;
+import de.melvanex.whoscalling.activity.ActivityWhosCalling;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AppsScreenTest extends AppTestBase {
+
+    @Test
+    public void checkedLauncherAppIsStoredAndListedAsMessenger() {
+        installLauncherApp("org.example.chat", "Chat");
+        installLauncherApp("org.example.mail", "Mail");
+        installLauncherApp("com.whatsapp", "WhatsApp");
+        installLauncherApp(app.getPackageName(), "Self");
+
+        ActivityController<ActivityApps> controller = Robolectric.buildActivity(ActivityApps.class).setup();
+        ListView list = controller.get().getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
+        assertEquals(List.of("Chat", "Mail"), titles);
+
+        CheckBox mail = (CheckBox) ((ViewGroup) list.getChildAt(1)
+                .findViewById(android.R.id.widget_frame)).getChildAt(0);
+        mail.performClick();
+        controller.pause();
+        assertEquals(List.of("org.example.mail"), settings.getVector("apps"));
+
+        ActivityWhosCalling main = Robolectric.buildActivity(ActivityWhosCalling.class).setup().get();
+        PreferenceScreen screen = main.getPreferenceScreen();
+        PreferenceCategory extra = (PreferenceCategory) screen.getPreference(screen.getPreferenceCount() - 1);
+        assertNotSame(main.findPreference("appSettingsPref"), extra);
+        assertEquals(1, extra.getPreferenceCount());
+        assertEquals("Mail", extra.getPreference(0).getTitle());
+    }
+
+    private void installLauncherApp(String packageName, String label) {
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = packageName;
+        appInfo.nonLocalizedLabel = label;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = appInfo;
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.packageName = packageName;
+        resolve.activityInfo.name = packageName + ".Main";
+        resolve.activityInfo.applicationInfo = appInfo;
+        if (!packageName.equals(app.getPackageName()))
+            shadowOf(app.getPackageManager()).installPackage(info);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolve);
+    }
+}
