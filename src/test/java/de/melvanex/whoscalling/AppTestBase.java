@@ -70,6 +70,26 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the row of the preference with the key, as the user does. */
+    protected static void clickPreference(android.preference.PreferenceActivity screen, String key) {
+        android.widget.ListView list = screen.getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i) == screen.findPreference(key)) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no row for " + key);
+    }
+
+    /** Chooses the options menu item with the title, as the user does. */
+    protected static void clickMenuItem(android.app.Activity activity, int titleRes) throws Exception {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString()))
+                menu.getItem(i).getClass().getMethod("invoke").invoke(menu.getItem(i));
+    }
+
     /** The phone's contacts app: Anna Schmidt and Bob Meyer. */
     protected void installContacts() {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);

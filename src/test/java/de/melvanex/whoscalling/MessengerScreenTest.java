@@ -10,11 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,18 +36,18 @@ public class MessengerScreenTest extends AppTestBase {
         assertEquals("*", settings.getString("SMS_text", null));
         enterText("New SMS from *");
         assertEquals("New SMS from *", settings.getString("SMS_text", null));
-        click("pausePref");
+        clickPreference(activity, "pausePref");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         press((SpinEdit) dialog.findViewById(R.id.SpinEditSmsPauseInitial), "\u2212");
         ok(dialog);
         assertEquals(1000, settings.getInt("SMS_pause", 0));
-        click("activePref");
+        clickPreference(activity, "activePref");
         assertFalse(settings.getBoolean("SMS_active", true));
         assertFalse(activity.findPreference("pausePref").isEnabled());
 
         openActive("Phone");
         assertEquals("*", ((EditTextPreference) activity.findPreference("textPref")).getText());
-        click("pausePref");
+        clickPreference(activity, "pausePref");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         press((SpinEdit) dialog.findViewById(R.id.SpinEditPauseInitial), "+");
         press((SpinEdit) dialog.findViewById(R.id.SpinEditPauseBetween), "+");
@@ -65,7 +63,7 @@ public class MessengerScreenTest extends AppTestBase {
     @Test
     public void pauseMinusButtonStopsAtZero() {
         openActive("SMS");
-        click("pausePref");
+        clickPreference(activity, "pausePref");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         SpinEdit pause = (SpinEdit) dialog.findViewById(R.id.SpinEditSmsPauseInitial);
         for (int i = 0; i < 5; i++)
@@ -79,7 +77,7 @@ public class MessengerScreenTest extends AppTestBase {
         installContacts();
         openActive("SMS");
         settings.setTts(new TextToSpeech(app, null));
-        click("testPref");
+        clickPreference(activity, "testPref");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) dialog.findViewById(R.id.ACTVTest)).setText("Anna Schmidt");
         dialog.findViewById(R.id.ButtonSmsTest).performClick();
@@ -93,27 +91,14 @@ public class MessengerScreenTest extends AppTestBase {
         settings.setAckTerms(true);
         Intent intent = new Intent(app, ActivityMessenger.class).putExtra("MESSENGER", key);
         activity = Robolectric.buildActivity(ActivityMessenger.class, intent).setup().get();
-        click("activePref");
+        clickPreference(activity, "activePref");
         assertTrue(((TwoStatePreference) activity.findPreference("activePref")).isChecked());
         assertTrue(settings.getBoolean(key + "_active", false));
     }
 
-    /** Taps the preference's row in the screen's list. */
-    private void click(String prefKey) {
-        Preference preference = activity.findPreference(prefKey);
-        ListView list = activity.getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            if (list.getItemAtPosition(i) == preference) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        throw new AssertionError("no row for " + prefKey);
-    }
-
     /** Types the text into the announcement text dialog and confirms it. */
     private void enterText(String text) {
-        click("textPref");
+        clickPreference(activity, "textPref");
         EditTextPreference textPref = (EditTextPreference) activity.findPreference("textPref");
         textPref.getEditText().setText(text);
         ok((AlertDialog) textPref.getDialog());

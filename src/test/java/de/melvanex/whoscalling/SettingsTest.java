@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.preference.Preference;
-import android.widget.ListView;
 
 import de.melvanex.whoscalling.activity.ActivitySettings;
 
@@ -29,11 +27,9 @@ public class SettingsTest extends AppTestBase {
         switchOn("Phone");
         CallTest.phone().setPause(0);
         ActivitySettings screen = Robolectric.buildActivity(ActivitySettings.class).setup().get();
-        click(screen, "formatOfNamePref");
-        idle();
+        clickPreference(screen, "formatOfNamePref");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        click(screen, "dndPref");
-        idle();
+        clickPreference(screen, "dndPref");
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
@@ -52,15 +48,5 @@ public class SettingsTest extends AppTestBase {
         call(CALL_STATE_RINGING, ANNA);
         assertEquals(Arrays.asList("Anna"), spoken(1));
         call(CALL_STATE_IDLE, null);
-    }
-
-    /** Taps the row of the preference with the key, as the user does. */
-    private static void click(ActivitySettings screen, String key) {
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey()))
-                list.performItemClick(null, i, i);
-        }
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Menu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,10 +82,7 @@ public class UpdateCheckTest extends AppTestBase {
         idle();
 
         ActivityWhosCalling main = Robolectric.buildActivity(ActivityWhosCalling.class).setup().get();
-        Menu menu = shadowOf(main).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if (main.getString(R.string.menu_update).equals(menu.getItem(i).getTitle().toString()))
-                menu.getItem(i).getClass().getMethod("invoke").invoke(menu.getItem(i));
+        clickMenuItem(main, R.string.menu_update);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.dialog_no_app_update), ShadowToast.getTextOfLatestToast());
         assertEquals(1, requests.get());

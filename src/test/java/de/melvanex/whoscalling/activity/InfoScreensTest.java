@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.Html;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.umlaut.crowd.InsightCore;
@@ -37,12 +35,7 @@ public class InfoScreensTest extends AppTestBase {
         assertEquals(html(R.string.terms), text(open(ActivityTerms.class, null), R.id.textViewTerms));
 
         ActivityWhosCalling main = Robolectric.buildActivity(ActivityWhosCalling.class).setup().get();
-        Menu menu = shadowOf(main).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (main.getString(R.string.menu_help).equals(item.getTitle().toString()))
-                item.getClass().getMethod("invoke").invoke(item);
-        }
+        clickMenuItem(main, R.string.menu_help);
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityHelp.class.getName(), help.getComponent().getClassName());
         assertEquals(html(R.string.help), text(open(ActivityHelp.class, help), R.id.textViewTerms));
