@@ -90,7 +90,11 @@ public class UpdateCheckTest extends AppTestBase {
 
     @Test
     public void dueTimeAndServerAnswersAreJudgedSafely() {
-        settings.setNextUpdateCheckedTimestamp(System.currentTimeMillis() + 8 * DAY);
+        long cancelled = System.currentTimeMillis() + 24 * DAY;
+        settings.setNextUpdateCheckedTimestamp(cancelled);
+        assertFalse(AppUpdateHelper.shouldCheckForNewVersion(app));
+        assertEquals(cancelled, settings.getNextUpdateCheckedTimestamp());
+        settings.setNextUpdateCheckedTimestamp(System.currentTimeMillis() + 25 * DAY);
         assertTrue(AppUpdateHelper.shouldCheckForNewVersion(app));
         assertTrue(settings.getNextUpdateCheckedTimestamp() <= System.currentTimeMillis());
         while (true) {

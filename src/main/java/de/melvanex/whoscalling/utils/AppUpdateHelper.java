@@ -57,8 +57,8 @@ public class AppUpdateHelper {
     public static boolean shouldCheckForNewVersion(Context context){
         long nextTimestamp = GlobalSettings.getInstance(context).getNextUpdateCheckedTimestamp();
         long currentTimestamp = TimeServer.getTimeInMillis();
-        // A stored time more than 7 days ahead is reset to now and a check happens at once.
-        if (nextTimestamp > currentTimestamp + UPDATE_CHECK_INTERVAL_7_DAYS){
+        // A stored time more than 24 days ahead is reset to now and a check happens at once.
+        if (nextTimestamp > currentTimestamp + UPDATE_CHECK_INTERVAL_24_DAYS){
             checkAgainForUpdateIn(context, 0);
             return true;
         }
