@@ -1,15 +1,13 @@
 /*
  * Stand-in for the umlaut insight Core SDK (com.umlaut.crowd.InsightCore): a closed SDK that is
  * not served here. It keeps only the calls the app makes: a GUID made once per process, the
- * stand-in's own project ID, the six service switches (kept and logged) and the debug upload,
+ * stand-in's own project ID, the six service switches (logged) and the debug upload,
  * which has no server to go to.
  */
 package com.umlaut.crowd;
 
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 public class InsightCore {
@@ -20,7 +18,6 @@ public class InsightCore {
     private static final String PROJECT_ID = "whoscalling-standin";
 
     private static String sGuid;
-    private static final Map<String, Boolean> sServices = new HashMap<>();
 
     private InsightCore() {
     }
@@ -70,8 +67,7 @@ public class InsightCore {
         Log.d(TAG, "DEBUG_uploadFiles: no server to upload to");
     }
 
-    private static synchronized void setEnabled(String service, boolean enabled) {
-        sServices.put(service, enabled);
+    private static void setEnabled(String service, boolean enabled) {
         Log.d(TAG, service + " enabled: " + enabled);
     }
 }
