@@ -2,10 +2,14 @@ package de.melvanex.whoscalling;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -80,6 +84,23 @@ public abstract class AppTestBase {
                 return;
             }
         throw new AssertionError("no row for " + key);
+    }
+
+    /** Taps the dialog's OK button, as the user does. */
+    protected static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Installs an app with the package name and label, as from the app store. */
+    protected ApplicationInfo installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return info.applicationInfo;
     }
 
     /** Chooses the options menu item with the title, as the user does. */

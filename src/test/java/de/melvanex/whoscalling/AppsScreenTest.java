@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
@@ -30,10 +29,10 @@ public class AppsScreenTest extends AppTestBase {
 
     @Test
     public void checkedLauncherAppIsStoredAndListedAsMessenger() {
-        installLauncherApp("org.example.chat", "Chat");
-        installLauncherApp("org.example.mail", "Mail");
-        installLauncherApp("com.whatsapp", "WhatsApp");
-        installLauncherApp(app.getPackageName(), "Self");
+        addToLauncher(installApp("org.example.chat", "Chat"));
+        addToLauncher(installApp("org.example.mail", "Mail"));
+        addToLauncher(installApp("com.whatsapp", "WhatsApp"));
+        addToLauncher(app.getApplicationInfo());
 
         ActivityController<ActivityApps> controller = Robolectric.buildActivity(ActivityApps.class).setup();
         ListView list = controller.get().getListView();
@@ -56,20 +55,13 @@ public class AppsScreenTest extends AppTestBase {
         assertEquals("Mail", extra.getPreference(0).getTitle());
     }
 
-    private void installLauncherApp(String packageName, String label) {
-        ApplicationInfo appInfo = new ApplicationInfo();
-        appInfo.packageName = packageName;
-        appInfo.nonLocalizedLabel = label;
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = appInfo;
+    /** Lists the app among the launcher's apps, with one main activity. */
+    private void addToLauncher(ApplicationInfo appInfo) {
         ResolveInfo resolve = new ResolveInfo();
         resolve.activityInfo = new ActivityInfo();
-        resolve.activityInfo.packageName = packageName;
-        resolve.activityInfo.name = packageName + ".Main";
+        resolve.activityInfo.packageName = appInfo.packageName;
+        resolve.activityInfo.name = appInfo.packageName + ".Main";
         resolve.activityInfo.applicationInfo = appInfo;
-        if (!packageName.equals(app.getPackageName()))
-            shadowOf(app.getPackageManager()).installPackage(info);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolve);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -54,11 +53,6 @@ public class ContactsScreenTest extends AppTestBase {
         row.performClick();
         idle();
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static String text(View row, int id) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 
@@ -47,8 +45,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Arrays.asList("Phone", "SMS"), titles(screen.findPreference("appSettingsPref")));
         assertEquals(2, screen.getPreferenceCount());
 
-        install("com.whatsapp", "WhatsApp");
-        install("org.example.chat", "Chat");
+        installApp("com.whatsapp", "WhatsApp");
+        installApp("org.example.chat", "Chat");
         settings.put("apps", new Vector<String>(Arrays.asList("org.example.chat")));
         screen = launch();
         assertEquals(Arrays.asList("Phone", "SMS", "WhatsApp"), titles(screen.findPreference("appSettingsPref")));
@@ -60,15 +58,6 @@ public class MainScreenTest extends AppTestBase {
         ActivityWhosCalling activity = Robolectric.buildActivity(ActivityWhosCalling.class, intent).setup().get();
         idle();
         return activity.getPreferenceScreen();
-    }
-
-    private void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static List<String> titles(Object group) {

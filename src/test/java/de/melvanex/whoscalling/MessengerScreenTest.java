@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -102,11 +101,6 @@ public class MessengerScreenTest extends AppTestBase {
         EditTextPreference textPref = (EditTextPreference) activity.findPreference("textPref");
         textPref.getEditText().setText(text);
         ok((AlertDialog) textPref.getDialog());
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static void press(SpinEdit spinEdit, String label) {
