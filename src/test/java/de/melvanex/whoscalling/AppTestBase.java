@@ -93,7 +93,7 @@ public abstract class AppTestBase {
     }
 
     /** Installs an app with the package name and label, as from the app store. */
-    protected ApplicationInfo installApp(String packageName, String label) {
+    protected ApplicationInfo installApp(String packageName, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import de.melvanex.whoscalling.activity.ActivityApps;
 import de.melvanex.whoscalling.activity.ActivityWhosCalling;
+import de.melvanex.whoscalling.preferences.AppItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +34,11 @@ public class AppsScreenTest extends AppTestBase {
     @Test
     public void checkedLauncherAppIsStoredAndListedAsMessenger() {
         addToLauncher(installApp("org.example.chat", "Chat"));
-        addToLauncher(installApp("org.example.mail", "Mail"));
+        // A label may come as styled text.
+        SpannableString mailLabel = new SpannableString("Mail");
+        mailLabel.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        ApplicationInfo mailInfo = installApp("org.example.mail", mailLabel);
+        addToLauncher(mailInfo);
         addToLauncher(installApp("com.whatsapp", "WhatsApp"));
         addToLauncher(app.getApplicationInfo());
 
@@ -40,6 +48,8 @@ public class AppsScreenTest extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++)
             titles.add(((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
         assertEquals(List.of("Chat", "Mail"), titles);
+        AppItem row = new AppItem(controller.get(), controller.get().new App(mailInfo, false));
+        assertEquals("Mail", ((TextView) row.findViewById(android.R.id.title)).getText().toString());
 
         CheckBox mail = (CheckBox) ((ViewGroup) list.getChildAt(1)
                 .findViewById(android.R.id.widget_frame)).getChildAt(0);

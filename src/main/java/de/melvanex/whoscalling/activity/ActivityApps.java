@@ -177,7 +177,7 @@ public class ActivityApps extends ListActivity
     class ApplicationInfoComparable implements Comparator<ApplicationInfo> {
         @Override
         public int compare(ApplicationInfo a1, ApplicationInfo a2) {
-            return ((String) pm.getApplicationLabel(a1)).compareTo((String) pm.getApplicationLabel(a2));
+            return pm.getApplicationLabel(a1).toString().compareTo(pm.getApplicationLabel(a2).toString());
         }
     }
 }

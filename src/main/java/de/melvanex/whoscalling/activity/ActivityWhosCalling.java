@@ -245,6 +245,7 @@ public class ActivityWhosCalling
 		Log.d(TAG, "onDestroy");
 		if (tts != null) {
 			tts.shutdown();
+			settings.setTts(null);
 			tts = null;
 		}
 		super.onDestroy();

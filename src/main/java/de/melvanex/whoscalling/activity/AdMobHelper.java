@@ -47,8 +47,8 @@ public class AdMobHelper {
 	 */
 	public void update(Activity context) {
 		// remove for pro or sponsored version
-		if(GlobalSettings.getInstance(context).isPro()
-				|| GlobalSettings.getInstance(context).isSponsored()) {
+		if(adParent != null && (GlobalSettings.getInstance(context).isPro()
+				|| GlobalSettings.getInstance(context).isSponsored())) {
 			adParent.removeAllViews();
 		}
 	}

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import de.melvanex.whoscalling.R;
 import de.melvanex.whoscalling.services.NotificationListener;
 
@@ -48,7 +50,7 @@ public class MessengerAccessibility extends Messenger {
         if (Build.VERSION.SDK_INT >= 33)
             context.registerReceiver(messageReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         else
-            context.registerReceiver(messageReceiver, new IntentFilter(action));
+            ContextCompat.registerReceiver(context, messageReceiver, new IntentFilter(action), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -132,7 +134,7 @@ public class MessengerAccessibility extends Messenger {
             return null;
         }
 
-        return (String) pm.getApplicationLabel(ai);
+        return pm.getApplicationLabel(ai).toString();
     }
 
     @Override

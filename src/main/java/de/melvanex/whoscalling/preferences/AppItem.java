@@ -63,7 +63,7 @@ public class AppItem extends LinearLayout {
             e.printStackTrace();
         }
         icon.setImageDrawable(appIcon);
-        title.setText((String)pm.getApplicationLabel(app.appInfo));
+        title.setText(pm.getApplicationLabel(app.appInfo));
         checkBox.setChecked(app.enabled);
         // this.app is assigned before setChecked. If the previous listener fires here, it writes
         // the new app's own value back to it.

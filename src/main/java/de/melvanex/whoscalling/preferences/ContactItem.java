@@ -18,6 +18,7 @@ import de.melvanex.whoscalling.utils.ContactHelper;
 import de.melvanex.whoscalling.utils.ContactHelper.ContactCustomInformation;
 import de.melvanex.whoscalling.utils.ContactHelper.ContactInformation;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -80,7 +81,15 @@ public class ContactItem extends LinearLayout {
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
     
     protected void setEnable(boolean enable) {

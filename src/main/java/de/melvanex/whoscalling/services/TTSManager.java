@@ -137,6 +137,12 @@ public class TTSManager
     private void cleanUp() {
         Log.d(LOG, "cleanUp");
         
+        // The stop triggers of a ring still being spoken are released while their references exist.
+        if (telObserver != null)
+            telObserver.interrupt();
+        if (mSensorManager != null)
+            mSensorManager.unregisterListener(mSensorMonitor);
+        
         if (mTts != null) {
             mTts.shutdown();
         }

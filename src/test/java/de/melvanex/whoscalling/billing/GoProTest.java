@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdView;
 import de.melvanex.whoscalling.AppTestBase;
 import de.melvanex.whoscalling.R;
 import de.melvanex.whoscalling.activity.ActivityAbout;
+import de.melvanex.whoscalling.activity.AdMobHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +51,10 @@ public class GoProTest extends AppTestBase {
         assertEquals(goPro.getString(R.string.proFreeAlert_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(0, adParent().getChildCount());
+
+        // A screen whose layout has no such parent view gets no ad and no change.
+        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+        new AdMobHelper(about, R.id.adParent).update(about);
     }
 
     @Test
