@@ -89,7 +89,7 @@ public class WhosCallingApp extends MultiDexApplication
                     if(isNewVersionAvailable != null) {
                         if(isNewVersionAvailable) {
                             // next check in 7 days
-                            AppUpdateHelper.checkAgainForUpdateIn(WhosCallingApp.this, 1000 * 60 * 60 * 24 * 7);
+                            AppUpdateHelper.checkAgainForUpdateIn(WhosCallingApp.this, AppUpdateHelper.UPDATE_CHECK_INTERVAL_7_DAYS);
                             // show notification. On tap the dialog will also be shown
                             NotificationUtils.addNotification(WhosCallingApp.this,
                                     ActivityWhosCalling.class, null, 444,
@@ -100,7 +100,7 @@ public class WhosCallingApp extends MultiDexApplication
                         }
                         else {
                             // next check in 1 day
-                            AppUpdateHelper.checkAgainForUpdateIn(WhosCallingApp.this, 1000 * 60 * 60 * 24);
+                            AppUpdateHelper.checkAgainForUpdateIn(WhosCallingApp.this, AppUpdateHelper.UPDATE_CHECK_INTERVAL_1_DAY);
                         }
                     }
                 }

@@ -57,7 +57,7 @@ public class ActivitySettings extends PreferenceActivity implements Preference.O
     	
 		// The icon is set only on API 11 and above. Build.VERSION.SDK holds the version as a
 		// string.
-		if(Integer.valueOf(Build.VERSION.SDK) >= 11) {
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			editContactsPref.setIcon(R.drawable.ic_launcher_contacts);
 		}
 		

@@ -1013,12 +1013,8 @@ public class ActivityWhosCalling
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The delay is computed in int: 24 * 24 * 3600 * 1000 = 2,073,600,000, just under
-				// Integer.MAX_VALUE (2,147,483,647). At 25 days the product (2,160,000,000) would
-				// wrap to a negative number, so larger delays need a long literal.
 				dialog.cancel();
-				// 24 days in milliseconds
-				AppUpdateHelper.checkAgainForUpdateIn(ActivityWhosCalling.this, 24 * 24 * 3600 * 1000);
+				AppUpdateHelper.checkAgainForUpdateIn(ActivityWhosCalling.this, AppUpdateHelper.UPDATE_CHECK_INTERVAL_24_DAYS);
 			}
 		});
 		builder.create().show();

@@ -47,7 +47,7 @@ public class MessengerAccessibility extends Messenger {
         messageReceiver = new MessageReceiver(this);
         String action = getPackageName() + ".MESSAGE_RECEIVED";
         Log.d(LOGTAG, "registering: " + action);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(messageReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         else
             ContextCompat.registerReceiver(context, messageReceiver, new IntentFilter(action), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -105,7 +105,7 @@ public class MessengerAccessibility extends Messenger {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // open the notification access settings
                                         Intent intent;
-                                        if (Build.VERSION.SDK_INT >= 22)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                                             intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                                         else
                                             intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);

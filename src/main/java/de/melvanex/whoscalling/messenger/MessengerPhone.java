@@ -94,7 +94,7 @@ public class MessengerPhone extends Messenger {
 
     @Override
     public boolean hasPermission() {
-        return Build.VERSION.SDK_INT < 28 || context.checkCallingOrSelfPermission(android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.P || context.checkCallingOrSelfPermission(android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
