@@ -31,7 +31,7 @@ public class SwitchPreference extends TwoStatePreference {
     @Override
     protected View onCreateView(ViewGroup parent) {
         View layout = super.onCreateView(parent);
-        ViewGroup widgetFrame = (ViewGroup) layout.findViewById(android.R.id.widget_frame);
+        ViewGroup widgetFrame = layout.findViewById(android.R.id.widget_frame);
         if (widgetFrame != null) {
             Switch s = new Switch(getContext());
             s.setTag(SWITCH_TAG);

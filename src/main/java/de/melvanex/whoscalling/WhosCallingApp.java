@@ -41,8 +41,7 @@ public class WhosCallingApp extends MultiDexApplication
         // long as the process.
         getApplicationContext().registerReceiver(receiver, intentFilter);
 
-        ServiceControl serviceControl = ServiceControl.getInstance(this);
-        serviceControl.startService();
+        ServiceControl.getInstance(this).startService();
     }
 
 
@@ -57,8 +56,7 @@ public class WhosCallingApp extends MultiDexApplication
                 // stopped in the meantime.
                 if( intent.getAction().equals(Intent.ACTION_SCREEN_OFF) ) {
 
-                    ServiceControl serviceControl = ServiceControl.getInstance(context);
-                    serviceControl.startService();
+                    ServiceControl.getInstance(context).startService();
 
                 } else if( intent.getAction().equals(Intent.ACTION_SCREEN_ON) ) {
 

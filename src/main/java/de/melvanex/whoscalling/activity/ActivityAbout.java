@@ -27,7 +27,7 @@ public class ActivityAbout extends Activity
         getActionBar().setTitle(R.string.menu_about);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView textViewAbout = (TextView) findViewById(R.id.textViewAbout);
+        TextView textViewAbout = findViewById(R.id.textViewAbout);
 
         // debug file upload if the "about" text was tapped quickly more than 10 times
         textViewAbout.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class ActivityAbout extends Activity
         });
 
 
-        textViewAbout.setText(Html.fromHtml(""+getString(R.string.imprint)));
+        textViewAbout.setText(Html.fromHtml(getString(R.string.imprint)));
 
         adMobHelper = new AdMobHelper(this, R.id.adParentAbout);
     }

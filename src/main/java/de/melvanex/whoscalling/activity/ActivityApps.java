@@ -108,8 +108,7 @@ public class ActivityApps extends ListActivity
         GlobalSettings.getInstance(this).put("apps", v);
         MessengerFactory.getInstance(this).update();
 
-        ServiceControl serviceControl = ServiceControl.getInstance(this);
-        serviceControl.startService();
+        ServiceControl.getInstance(this).startService();
 
         super.onPause();
     }

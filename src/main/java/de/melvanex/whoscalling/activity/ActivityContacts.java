@@ -67,10 +67,10 @@ public class ActivityContacts extends ListActivity implements View.OnClickListen
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.custom_dialog,null,false);
 
-        final EditText input = (EditText) layout.findViewById(R.id.EditTextCustomName);
-        final CheckBox cbActive = (CheckBox) layout.findViewById(R.id.CheckBoxContactActive);
-        final CheckBox cbCustom = (CheckBox) layout.findViewById(R.id.CheckBoxUseCustomName);
-        final ImageButton testButton = (ImageButton) layout.findViewById(R.id.imageButtonTest);
+        final EditText input = layout.findViewById(R.id.EditTextCustomName);
+        final CheckBox cbActive = layout.findViewById(R.id.CheckBoxContactActive);
+        final CheckBox cbCustom = layout.findViewById(R.id.CheckBoxUseCustomName);
+        final ImageButton testButton = layout.findViewById(R.id.imageButtonTest);
 
         final ContactHelper.ContactCustomInformation customInfo = contactItem.getContactCustomInformation();
         final ContactHelper.ContactInformation contactInfo = contactItem.getContactInformation();

@@ -16,7 +16,7 @@ public class ActivityHelp extends ActivityTerms {
 		super.onCreate(savedInstanceState);
 		getActionBar().setTitle(R.string.menu_help);
 
-		TextView tv = (TextView) findViewById(R.id.textViewTerms);
+		TextView tv = findViewById(R.id.textViewTerms);
 		tv.setText(Html.fromHtml(getResources().getString(R.string.help)));
 	}
 }

@@ -24,7 +24,7 @@ public class ActivityLegalNotes extends Activity
         getActionBar().setTitle(R.string.menu_legalNotes);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView textViewLegalNotes = (TextView) findViewById(R.id.textViewLegalNotes);
+        TextView textViewLegalNotes = findViewById(R.id.textViewLegalNotes);
 
         textViewLegalNotes.setText(legalNotesString());
 

@@ -138,7 +138,7 @@ public class ActivityMessenger extends PreferenceActivity implements Preference.
 		LinearLayout view = new LinearLayout(this);
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.sms_pauses, view);
-		spinEdit = (SpinEdit) view.findViewById(R.id.SpinEditSmsPauseInitial);
+		spinEdit = view.findViewById(R.id.SpinEditSmsPauseInitial);
 		spinEdit.setValue(messenger.getPause());
 		// Only OK writes the new pause back. Cancel leaves the messenger unchanged.
 		new AlertDialog.Builder(this)
@@ -172,12 +172,12 @@ public class ActivityMessenger extends PreferenceActivity implements Preference.
 		final LinearLayout view = new LinearLayout(this);
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.call_pauses, view);
-		spinEdit = (SpinEdit) view.findViewById(R.id.SpinEditPauseInitial);
+		spinEdit = view.findViewById(R.id.SpinEditPauseInitial);
 		spinEdit.setValue(messenger.getPause());
 
-		spinEditBetween = (SpinEdit) view.findViewById(R.id.SpinEditPauseBetween);
+		spinEditBetween = view.findViewById(R.id.SpinEditPauseBetween);
 		spinEditBetween.setValue(messenger.getPauseBetween());
-		spinnerRepeat = (Spinner) view.findViewById(R.id.spinnerRepeat);
+		spinnerRepeat = view.findViewById(R.id.spinnerRepeat);
 
 		adapter = new ArrayAdapter<TextItemPair<Integer>>(this, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -233,9 +233,9 @@ public class ActivityMessenger extends PreferenceActivity implements Preference.
 								SpinEdit se;
 
 								// Pauses and repetitions are read back from the views only on OK.
-								se = (SpinEdit) view.findViewById(R.id.SpinEditPauseInitial);
+								se = view.findViewById(R.id.SpinEditPauseInitial);
 								messenger.setPause(se.getValue());
-								se = (SpinEdit) view.findViewById(R.id.SpinEditPauseBetween);
+								se = view.findViewById(R.id.SpinEditPauseBetween);
 								messenger.setPauseBetween(se.getValue());
 								messenger.setRepetitions(((TextItemPair<Integer>) spinnerRepeat.getSelectedItem()).getItem());
 							}

@@ -24,7 +24,7 @@ public class ActivityPrivacy extends Activity {
 		// The GUID from InsightCore is appended below the privacy text as the user ID.
 		String myId = InsightCore.getGUID();
 		
-		TextView tv = (TextView) findViewById(R.id.textViewTerms);
+		TextView tv = findViewById(R.id.textViewTerms);
 		tv.setText(Html.fromHtml(getResources().getString(R.string.privacy)));
 		tv.append(Html.fromHtml("<br /><br /><b>User ID</b><br /><br />"));
 		tv.append(myId);

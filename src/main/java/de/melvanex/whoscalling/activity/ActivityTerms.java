@@ -18,7 +18,7 @@ public class ActivityTerms extends Activity {
 		getActionBar().setTitle(R.string.menu_terms);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		TextView tv = (TextView) findViewById(R.id.textViewTerms);
+		TextView tv = findViewById(R.id.textViewTerms);
 		// The terms string is HTML, rendered through Html.fromHtml.
 		tv.setText(Html.fromHtml(getResources().getString(R.string.terms)));
 		// The ad parent lives in the terms layout, which the privacy screen shares.

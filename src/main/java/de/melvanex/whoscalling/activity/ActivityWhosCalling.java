@@ -314,7 +314,7 @@ public class ActivityWhosCalling
 						boolean ret = false;
 						// setActive returns the state actually reached. The change is only
 						// accepted when that matches the requested value.
-						if (((MessengerPreference) preference).getMessenger().setActive(ActivityWhosCalling.this, enabled) == (Boolean) newValue) {
+						if (((MessengerPreference) preference).getMessenger().setActive(ActivityWhosCalling.this, enabled) == enabled) {
 							ret = true;
 						}
 						// if the state change worked, check if we have the according permissions
@@ -709,11 +709,11 @@ public class ActivityWhosCalling
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_go_pro_sponsored);
 		dialog.setCancelable(false);
-		TextView tvMessagePrivacy = (TextView) dialog.findViewById(R.id.tv_dialog_message_policy);
-		TextView tvPolicyAccept = (TextView) dialog.findViewById(R.id.tv_policy_accept);
-		final CheckBox checkBoxDialogPrivacy = (CheckBox) dialog.findViewById(R.id.cb_privacy_accept);
-		final Button buttonSponsored = (Button) dialog.findViewById(R.id.button_dialog_sponsored);
-		final Button buttonLight = (Button) dialog.findViewById(R.id.button_dialog_cancel);
+		TextView tvMessagePrivacy = dialog.findViewById(R.id.tv_dialog_message_policy);
+		TextView tvPolicyAccept = dialog.findViewById(R.id.tv_policy_accept);
+		final CheckBox checkBoxDialogPrivacy = dialog.findViewById(R.id.cb_privacy_accept);
+		final Button buttonSponsored = dialog.findViewById(R.id.button_dialog_sponsored);
+		final Button buttonLight = dialog.findViewById(R.id.button_dialog_cancel);
 		buttonLight.setText(R.string.dialog_sponsored_decline);
 		tvMessagePrivacy.setText(Html.fromHtml(this.getString(R.string.dialog_gopro_message_sponsored)));
 		setupPrivacySpan(tvMessagePrivacy);
@@ -754,17 +754,17 @@ public class ActivityWhosCalling
 		dialog.setContentView(R.layout.dialog_start);
 		dialog.setCancelable(false);
 		
-		TextView tvMessage = (TextView) dialog.findViewById(R.id.tv_dialog_message);
-		TextView tvMessagePrivacy = (TextView) dialog.findViewById(R.id.tv_dialog_message_policy);
-		TextView tvTermsLink = (TextView) dialog.findViewById(R.id.tv_terms_link);
-		TextView tvPolicyAccept = (TextView) dialog.findViewById(R.id.tv_policy_accept);
-		final CheckBox checkBoxDialogPrivacy = (CheckBox) dialog.findViewById(R.id.cb_privacy_accept);
-		final CheckBox checkBoxDialogTerms = (CheckBox) dialog.findViewById(R.id.cb_terms_accept);
-		final LinearLayout llCancel = (LinearLayout) dialog.findViewById(R.id.ll_dialog_buttons_cancel);
-		final LinearLayout llAccept = (LinearLayout) dialog.findViewById(R.id.ll_dialog_buttons_accept);
-		final Button buttonSponsored = (Button) dialog.findViewById(R.id.button_dialog_sponsored);
-		final Button buttonLight = (Button) dialog.findViewById(R.id.button_dialog_light);
-		final Button buttonDone = (Button) dialog.findViewById(R.id.button_dialog_cancel);
+		TextView tvMessage = dialog.findViewById(R.id.tv_dialog_message);
+		TextView tvMessagePrivacy = dialog.findViewById(R.id.tv_dialog_message_policy);
+		TextView tvTermsLink = dialog.findViewById(R.id.tv_terms_link);
+		TextView tvPolicyAccept = dialog.findViewById(R.id.tv_policy_accept);
+		final CheckBox checkBoxDialogPrivacy = dialog.findViewById(R.id.cb_privacy_accept);
+		final CheckBox checkBoxDialogTerms = dialog.findViewById(R.id.cb_terms_accept);
+		final LinearLayout llCancel = dialog.findViewById(R.id.ll_dialog_buttons_cancel);
+		final LinearLayout llAccept = dialog.findViewById(R.id.ll_dialog_buttons_accept);
+		final Button buttonSponsored = dialog.findViewById(R.id.button_dialog_sponsored);
+		final Button buttonLight = dialog.findViewById(R.id.button_dialog_light);
+		final Button buttonDone = dialog.findViewById(R.id.button_dialog_cancel);
 		
 		// Without billing, the sponsored choice is removed. The light button then gets width 0 and
 		// weight 3 so it takes the freed row space.
@@ -883,7 +883,7 @@ public class ActivityWhosCalling
 		Dialog dialog = builder.create();
 		dialog.show();
 		// The message view is only available after show(), and the null check covers its absence.
-		TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+		TextView textView = dialog.findViewById(android.R.id.message);
 		if (textView != null) textView.setTextSize(14);
 	}
 	
@@ -901,7 +901,7 @@ public class ActivityWhosCalling
 		
 		Dialog dialog = builder.create();
 		dialog.show();
-		TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+		TextView textView = dialog.findViewById(android.R.id.message);
 		if (textView != null) textView.setTextSize(14);
 	}
 	

@@ -17,7 +17,7 @@ public class AdMobHelper {
 	private AdView adView;
 
 	public AdMobHelper(Activity context, int adParentId) {
-		adParent = (LinearLayout) context.findViewById(adParentId);
+		adParent = context.findViewById(adParentId);
 		// Layouts without the parent view get no ad.
 		if(adParent == null) {
 			return;

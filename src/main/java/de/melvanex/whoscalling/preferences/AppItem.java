@@ -38,12 +38,12 @@ public class AppItem extends LinearLayout {
                 (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.preference, this);
         
-        icon = (ImageView)findViewById(android.R.id.icon);
-        title = (TextView)findViewById(android.R.id.title);
-        summary = (TextView)findViewById(android.R.id.summary);
+        icon = findViewById(android.R.id.icon);
+        title = findViewById(android.R.id.title);
+        summary = findViewById(android.R.id.summary);
         summary.setVisibility(View.GONE);
         
-        LinearLayout widget = (LinearLayout)findViewById(android.R.id.widget_frame);
+        LinearLayout widget = findViewById(android.R.id.widget_frame);
         checkBox = new CheckBox(context);
         widget.addView(checkBox);
         

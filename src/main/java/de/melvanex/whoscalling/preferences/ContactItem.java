@@ -40,9 +40,9 @@ public class ContactItem extends LinearLayout {
                 (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.preference, this);
         
-        icon = (ImageView)findViewById(android.R.id.icon);
-        title = (TextView)findViewById(android.R.id.title);
-        summary = (TextView)findViewById(android.R.id.summary);
+        icon = findViewById(android.R.id.icon);
+        title = findViewById(android.R.id.title);
+        summary = findViewById(android.R.id.summary);
         
         contactHelper = new ContactHelper(context);
         setContactInformation(ci);
