@@ -139,7 +139,7 @@ public class ActivityApps extends ListActivity
         }
         // Sorting by label puts a package's entries next to each other. The previous-name check
         // below relies on that to add each package once.
-        Collections.sort(pkgAppsList, new ApplicationInfoComparable());
+        Collections.sort(pkgAppsList, new ApplicationInfoComparator());
 
         String previousPackageName = "";
         for(ApplicationInfo pkgAppInfo : pkgAppsList) {
@@ -173,7 +173,7 @@ public class ActivityApps extends ListActivity
         }
     }
 
-    class ApplicationInfoComparable implements Comparator<ApplicationInfo> {
+    class ApplicationInfoComparator implements Comparator<ApplicationInfo> {
         @Override
         public int compare(ApplicationInfo a1, ApplicationInfo a2) {
             return pm.getApplicationLabel(a1).toString().compareTo(pm.getApplicationLabel(a2).toString());

@@ -280,26 +280,26 @@ public class ActivityMessenger extends PreferenceActivity implements Preference.
 	 */
 	private void setVolume(int volume) {
 		String[] values;
-		String[] navns;
+		String[] labels;
 		ListPreference pref;
 
-		// Ring and message volumes use separate value and label arrays. values[i] and navns[i]
+		// Ring and message volumes use separate value and label arrays. values[i] and labels[i]
 		// must stay parallel.
 		if (messenger.isRing()) {
 			values = getResources().getStringArray(R.array.ring_volume_values);
-			navns = getResources().getStringArray(R.array.ring_volume);
+			labels = getResources().getStringArray(R.array.ring_volume);
 			pref = callVolumePref;
 		}
 		else {
 			values = getResources().getStringArray(R.array.sms_volume_values);
-			navns = getResources().getStringArray(R.array.sms_volume);
+			labels = getResources().getStringArray(R.array.sms_volume);
 			pref = volumePref;
 		}
 		// The volume is stored only when it appears in values, so an unknown volume changes
-		// nothing. Example: if values holds "2" at index 1, volume 2 gets summary navns[1].
+		// nothing. Example: if values holds "2" at index 1, volume 2 gets summary labels[1].
 		for (int i = 0; i < values.length; i++) {
 			if (Integer.parseInt(values[i]) == volume) {
-				pref.setSummary(navns[i]);
+				pref.setSummary(labels[i]);
 				messenger.setVolume(volume);
 				pref.setValue(volume + "");
 			}
@@ -311,14 +311,14 @@ public class ActivityMessenger extends PreferenceActivity implements Preference.
 	 */
 	private void setStream(int stream) {
 		String[] values;
-		String[] navns;
+		String[] labels;
 		values = getResources().getStringArray(R.array.ring_audio_stream_values);
 		// Same pattern as setVolume for the stream arrays. The label array is read only once a
 		// match is found.
 		for (int i = 0; i < values.length; i++) {
 			if (Integer.parseInt(values[i]) == stream) {
-				navns = getResources().getStringArray(R.array.ring_audio_stream);
-				audioStreamPref.setSummary(navns[i]);
+				labels = getResources().getStringArray(R.array.ring_audio_stream);
+				audioStreamPref.setSummary(labels[i]);
 				messenger.setStream(stream);
 				audioStreamPref.setValue(stream + "");
 			}

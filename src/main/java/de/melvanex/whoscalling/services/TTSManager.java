@@ -106,10 +106,10 @@ public class TTSManager
         Log.d(LOG, "initTts");
         // onInit only logs the status. mTts is assigned whether or not the engine starts
         // successfully.
-        mTts = new TextToSpeech(mContext, new onInitListener());
+        mTts = new TextToSpeech(mContext, new TtsInitListener());
     }
     
-    private class onInitListener implements TextToSpeech.OnInitListener {
+    private class TtsInitListener implements TextToSpeech.OnInitListener {
         
         @Override
         public void onInit(int status) {
@@ -192,7 +192,7 @@ public class TTSManager
         if (shouldRun()) {
             ensureNotificationListenerRunning();
             registerMessengers();
-            Log.d(LOG, "updateed");
+            Log.d(LOG, "updated");
         } else {
             destroy();
             Log.d(LOG, "No messenger active. Stopping.");

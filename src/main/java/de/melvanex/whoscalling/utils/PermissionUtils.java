@@ -99,8 +99,8 @@ public class PermissionUtils {
             }
 
             if (shouldExplain) {
-                // settings is false so OK requests the permissions; sponsored is always true here,
-                // picking the sponsored text whatever isSponsored returns.
+                // openSettings is false so OK requests the permissions; sponsored is always true
+                // here, picking the sponsored text whatever isSponsored returns.
                 permissionExplanationDialog(activity, false, true);
                 return;
             }
@@ -110,7 +110,7 @@ public class PermissionUtils {
         }
     }
 
-    public static void permissionExplanationDialog(final Activity activity, boolean settings, final boolean sponsored) {
+    public static void permissionExplanationDialog(final Activity activity, boolean openSettings, final boolean sponsored) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Back presses and outside taps cannot dismiss it, so a button must be chosen.
         builder.setCancelable(false);
@@ -119,7 +119,7 @@ public class PermissionUtils {
             builder.setMessage(Html.fromHtml(activity.getString(R.string.runtime_permission_explanation_sponsored)));
         else
             builder.setMessage(Html.fromHtml(activity.getString(R.string.runtime_permission_explanation)));
-        if (settings) {
+        if (openSettings) {
             builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -136,13 +136,13 @@ public class PermissionUtils {
                 }
             });
         }
-        final GlobalSettings settings1 = GlobalSettings.getInstance(activity.getApplicationContext());
+        final GlobalSettings settings = GlobalSettings.getInstance(activity.getApplicationContext());
         // When sponsored, declining finishes the activity; otherwise cancel only closes the dialog
         // without requesting anything.
-        builder.setNegativeButton(settings1.isSponsored() ? activity.getString(R.string.dialog_sponsored_decline) : activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(settings.isSponsored() ? activity.getString(R.string.dialog_sponsored_decline) : activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (settings1.isSponsored()) {
+                if (settings.isSponsored()) {
                     activity.finish();
                 }
             }
